@@ -306,7 +306,7 @@ public class WechatService {
                         String format1 = "false;%s;%s;%s;%s";
                         UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatAuthResult", String.format(format1, "", "", "", "0"));
                     }
-                    break;
+                    return;
                 case 3:
                     try {
                         JSONObject jsonObject  = new JSONObject (bundle.getString("result"));
