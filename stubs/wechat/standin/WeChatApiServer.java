@@ -8,76 +8,61 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public class WeChatApiServer {
 
-    private final String appId;
-    private final HttpServer server;
-    private final Map<String, Map<String, Object>> users = new HashMap<>();
+    private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
     // openid by "code:", "access:" or "refresh:" and the code or token
-    private final Map<String, String> grants = new HashMap<>();
+    private final Map<String, String> grants = new ConcurrentHashMap<>();
 
-    public WeChatApiServer(String appId) throws IOException {
-        this.appId = appId;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sns/", this::handle);
+    public WeChatApiServer() throws IOException {
+        server.createContext("/sns/oauth2/access_token", exchange -> reply(exchange, grant(grants.remove("code:" + query(exchange, "code")))));
+        server.createContext("/sns/oauth2/refresh_token", exchange -> reply(exchange, grant(grants.get("refresh:" + query(exchange, "refresh_token")))));
+        server.createContext("/sns/userinfo", exchange -> reply(exchange,
+                query(exchange, "openid").equals(grants.get("access:" + query(exchange, "access_token"))) ? users.get(query(exchange, "openid")) : null));
         server.start();
     }
 
-    /** The address that stands for WeChat's API base. */
     public String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public synchronized void addUser(String openId, String unionId, String nickname, String headImgUrl) {
+    public void addUser(String openId, String unionId, String nickname, String headImgUrl) {
         users.put(openId, Map.of("openid", openId, "unionid", unionId, "nickname", nickname, "headimgurl", headImgUrl));
     }
 
-    /** A fresh sign-in code for a user, as WeChat gives the app once the user agrees. */
-    public synchronized String issueCode(String openId) {
-        String code = UUID.randomUUID().toString();
-        grants.put("code:" + code, openId);
-        return code;
+    /** A fresh sign-in code, as WeChat gives the app once the user agrees. */
+    public String issueCode(String openId) {
+        return issue("code:", openId);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-            query.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
-        }
-        String path = exchange.getRequestURI().getPath();
-        Map<String, Object> body = null;
-        if (path.equals("/sns/oauth2/access_token") && appId.equals(query.get("appid"))) {
-            body = grant(grants.remove("code:" + query.get("code")));
-        } else if (path.equals("/sns/oauth2/refresh_token") && appId.equals(query.get("appid"))) {
-            body = grant(grants.get("refresh:" + query.get("refresh_token")));
-        } else if (path.equals("/sns/userinfo") && query.get("openid").equals(grants.get("access:" + query.get("access_token")))) {
-            body = users.get(query.get("openid"));
-        }
-        if (body == null) {
-            body = Map.of("errcode", 40029, "errmsg", "invalid code or token");
-        }
-        byte[] bytes = new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+    private String issue(String kind, String openId) {
+        String token = UUID.randomUUID().toString();
+        grants.put(kind + token, openId);
+        return token;
     }
 
     // new tokens for a user who proved to be signed in; null for an unknown code or token
     private Map<String, Object> grant(String openId) {
-        if (openId == null) {
-            return null;
-        }
-        String accessToken = UUID.randomUUID().toString();
-        String refreshToken = UUID.randomUUID().toString();
-        grants.put("access:" + accessToken, openId);
-        grants.put("refresh:" + refreshToken, openId);
-        return Map.of("openid", openId, "unionid", users.get(openId).get("unionid"), "access_token", accessToken,
-                "refresh_token", refreshToken, "scope", "snsapi_userinfo", "expires_in", 7200);
+        return openId == null ? null : Map.of("openid", openId, "unionid", users.get(openId).get("unionid"), "access_token",
+                issue("access:", openId), "refresh_token", issue("refresh:", openId), "scope", "snsapi_userinfo", "expires_in", 7200);
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        return exchange.getRequestURI().getRawQuery().replaceAll("(.*&)?" + name + "=([^&]*).*", "$2");
+    }
+
+    private static void reply(HttpExchange exchange, Map<String, Object> body) throws IOException {
+        byte[] bytes = new JSONObject(body != null ? body : Map.of("errcode", 40029, "errmsg", "invalid code or token"))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 }

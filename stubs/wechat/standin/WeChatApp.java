@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class WeChatApp {
 
-    /** The first WeChat version that takes shared files through a FileProvider. */
     public static final int FILE_PROVIDER_VERSION = 0x27000D00;
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -47,13 +46,12 @@ public class WeChatApp {
         info.packageName = "com.tencent.mm";
         info.signatures = new Signature[] {new Signature((String) signature.get(null))};
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
-        info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", ".PayUI");
+        Bundle meta = info.applicationInfo.metaData = new Bundle();
+        meta.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
+        meta.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", ".PayUI");
         shadowOf(application.getPackageManager()).installPackage(info);
     }
 
-    /** The app id of the last registration WeChat received, or null. */
     public String registeredAppId() {
         String appId = null;
         for (Intent broadcast : shadowOf(application).getBroadcastIntents()) {
@@ -74,33 +72,37 @@ public class WeChatApp {
         return null;
     }
 
-    /** Handles a request as WeChat would, then answers it to the app's entry activity. */
+    /** Handles a request as WeChat would, says what it got and answers the app. */
     public void answer(Bundle request) throws Exception {
         BaseResp resp;
+        String got;
         String entry = ".wxapi.WXEntryActivity";
         switch (request.getInt("_wxapi_command_type")) {
             case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
+                SendMessageToWX.Req req = new SendMessageToWX.Req(request);
+                boolean link = req.message.mediaObject instanceof WXWebpageObject;
+                String shared = link ? ((WXWebpageObject) req.message.mediaObject).webpageUrl : ((WXImageObject) req.message.mediaObject).imagePath;
+                got = (req.scene == SendMessageToWX.Req.WXSceneTimeline ? "for the timeline: " : "for a chat: ")
+                        + (link ? req.message.title + " / " + req.message.description + " / " : "") + shared
+                        + ", thumbnail " + req.message.thumbData.length + " bytes";
                 resp = new SendMessageToWX.Resp();
-                Object shared = new SendMessageToWX.Req(request).message.mediaObject;
-                boolean sent = shared instanceof WXWebpageObject ? !((WXWebpageObject) shared).webpageUrl.isEmpty()
-                        : readImage(((WXImageObject) shared).imagePath) > 0;
-                resp.errCode = sent ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_SENT_FAILED;
+                resp.errCode = (link ? !shared.isEmpty() : readImage(shared) > 0) ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_SENT_FAILED;
                 break;
             case ConstantsAPI.COMMAND_SENDAUTH:
+                got = "sign-in, user " + signedInUser;
                 SendAuth.Resp auth = new SendAuth.Resp();
                 auth.state = new SendAuth.Req(request).state;
                 auth.errCode = signedInUser == null ? BaseResp.ErrCode.ERR_AUTH_DENIED : BaseResp.ErrCode.ERR_OK;
                 auth.code = signedInUser == null ? null : api.issueCode(signedInUser);
                 resp = auth;
                 break;
-            case ConstantsAPI.COMMAND_PAY_BY_WX:
+            default: // pay: never paid
+                got = "pay, signed " + request.getString("_wxapi_payreq_sign");
                 resp = new PayResp();
-                resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL; // never paid
+                resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
                 entry = ".wxapi.WXPayEntryActivity";
-                break;
-            default:
-                throw new IllegalArgumentException("not handled: " + request);
         }
+        System.out.println("[WeChat] got " + got + "; answers " + resp.errCode);
         resp.transaction = request.getString("_wxapi_basereq_transaction");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = request.getString("_mmessage_appPackage");
@@ -113,15 +115,11 @@ public class WeChatApp {
         Robolectric.buildActivity(Class.forName(answer.getComponent().getClassName()).asSubclass(Activity.class), answer).setup();
     }
 
-    /** Reads a shared image as WeChat does, through its content URI or its path: its size, or -1. */
+    /** Reads a shared image through its content URI or path: its size, or -1. */
     public long readImage(String path) {
         try (InputStream in = path.startsWith("content:")
                 ? application.getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path)) {
-            long size = 0;
-            for (int n; (n = in.read(new byte[8192])) > 0; ) {
-                size += n;
-            }
-            return size;
+            return in.readAllBytes().length;
         } catch (Exception e) {
             return -1;
         }

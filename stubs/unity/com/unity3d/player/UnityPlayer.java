@@ -1,5 +1,4 @@
-// Stand-in for Unity's UnityPlayer (the engine is not rebuilt here): it prints each message
-// the plug-in sends to the game on one line and keeps them, so the example and tests can read them.
+// Stand-in for Unity's UnityPlayer (not rebuilt here): prints and keeps each message to the game.
 package com.unity3d.player;
 
 import java.util.ArrayList;
@@ -9,7 +8,7 @@ public class UnityPlayer {
 
     public static final List<String> messages = new ArrayList<>();
 
-    public static synchronized void UnitySendMessage(String gameObject, String method, String message) {
+    public static void UnitySendMessage(String gameObject, String method, String message) {
         String line = gameObject + "." + method + "(" + message + ")";
         System.out.println("[Unity] " + line);
         messages.add(line);

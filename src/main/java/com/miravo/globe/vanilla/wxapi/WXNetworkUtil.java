@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
+import java.util.Scanner;
 
 public class WXNetworkUtil {
 
@@ -20,14 +19,9 @@ public class WXNetworkUtil {
             @Override
             public void run() {
                 String result = "{}";
-                try (InputStream input = new URL(url.replace(API_BASE, System.getProperty(API_BASE_PROPERTY, API_BASE))).openStream()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = input.read(buffer)) > 0; ) {
-                        body.write(buffer, 0, n);
-                    }
-                    // HTTP's default charset; getcode() turns the nickname back into UTF-8
-                    result = body.toString("ISO-8859-1");
+                // read as HTTP's default charset; getcode() turns the nickname back into UTF-8
+                try (Scanner body = new Scanner(new URL(url.replace(API_BASE, System.getProperty(API_BASE_PROPERTY, API_BASE))).openStream(), "ISO-8859-1")) {
+                    result = body.useDelimiter("\\A").next();
                 } catch (Exception e) {
                     Log.e("WXNetworkUtil", "request failed: " + e);
                 }

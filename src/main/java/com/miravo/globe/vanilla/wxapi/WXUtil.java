@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 public class WXUtil {
 
-    // JPEG keeps a photo's 150x150 thumbnail well below WXMediaMessage.THUMB_LENGTH_LIMIT (64 KiB)
+    // JPEG keeps a photo's thumbnail below the SDK's 64 KiB limit
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 85, output);
