@@ -23,12 +23,13 @@ public class UnityHostExample extends PluginHost {
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
         File image = photo("globe.jpg");
-        game.SendImageData(activity, "globe.jpg", photo("thumb.jpg").getName(), 0);
+        File thumb = photo("thumb.jpg");
+        game.SendImageData(activity, "globe.jpg", "thumb.jpg", 0);
         answer("OnAndroidSendMessageResp");
         wechat = new WeChatApp(WeChatApp.FILE_PROVIDER_VERSION - 1, api);
         game.SendImageData(activity, "globe.jpg", "thumb.jpg", 1);
         answer("OnAndroidSendMessageResp");
-        game.SendLinkContent(activity, "地球", "看看这里", "https://globe.example/p/1", image.getParent() + "/thumb.jpg", 1);
+        game.SendLinkContent(activity, "地球", "看看这里", "https://globe.example/p/1", thumb.getPath(), 1);
         answer("OnAndroidSendMessageResp");
         game.SendImageData(activity, "globe.jpg", "thumb.jpg", 1);
         image.delete();
