@@ -1,5 +1,4 @@
-// Stand-in for WeChat's sign-in web API (not rebuilt here): an HTTP server on 127.0.0.1 that issues and
-// checks codes and tokens, kept in memory, for its users, and answers the three GETs the plug-in makes.
+// Stand-in for WeChat's sign-in web API (not rebuilt here): issues and checks codes and tokens on 127.0.0.1.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +47,7 @@ public class WeChatApiServer {
         return token;
     }
 
-    // new tokens for a user who proved to be signed in; null for an unknown code or token
+    // new tokens, or null for an unknown code or token
     private Map<String, Object> grant(String openId) {
         return openId == null ? null : Map.of("openid", openId, "unionid", users.get(openId).get("unionid"), "access_token",
                 issue("access:", openId), "refresh_token", issue("refresh:", openId), "scope", "snsapi_userinfo", "expires_in", 7200);
@@ -59,7 +58,7 @@ public class WeChatApiServer {
     }
 
     private static void reply(HttpExchange exchange, Map<String, Object> body) throws IOException {
-        byte[] bytes = new JSONObject(body != null ? body : Map.of("errcode", 40029, "errmsg", "invalid code or token"))
+        byte[] bytes = new JSONObject(body != null ? body : Map.of("errcode", 40029))
                 .toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);

@@ -1,5 +1,4 @@
-// Stand-in for the WeChat app on the device (not rebuilt here), under Robolectric: installs a com.tencent.mm
-// that the real WeChat SDK accepts, takes the requests the SDK sends it and answers them as WeChat would.
+// Stand-in for the WeChat app (not rebuilt here): a com.tencent.mm under Robolectric that answers the SDK.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class WeChatApp {
                 String shared = link ? ((WXWebpageObject) req.message.mediaObject).webpageUrl : ((WXImageObject) req.message.mediaObject).imagePath;
                 got = (req.scene == SendMessageToWX.Req.WXSceneTimeline ? "for the timeline: " : "for a chat: ")
                         + (link ? req.message.title + " / " + req.message.description + " / " : "") + shared
-                        + ", thumbnail " + req.message.thumbData.length + " bytes";
+                        + ", thumbnail " + (req.message.thumbData == null ? 0 : req.message.thumbData.length) + " bytes";
                 resp = new SendMessageToWX.Resp();
                 resp.errCode = (link ? !shared.isEmpty() : readImage(shared) > 0) ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_SENT_FAILED;
                 break;

@@ -122,9 +122,11 @@ public class WechatService {
 
         // 设置缩略图
         Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
-        msg.thumbData = WXUtil.bmpToByteArray(thumbBmp, true);
+        if (bmp != null) {
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+            bmp.recycle();
+            msg.thumbData = WXUtil.bmpToByteArray(thumbBmp, true);
+        }
 
 
         // 构造一个Req
@@ -148,9 +150,11 @@ public class WechatService {
         msg.description = description;
 
         Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
-        msg.thumbData = WXUtil.bmpToByteArray(thumbBmp, true);
+        if (bmp != null) {
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+            bmp.recycle();
+            msg.thumbData = WXUtil.bmpToByteArray(thumbBmp, true);
+        }
 
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.WeChatApiServer;
 import standin.WeChatApp;
@@ -40,6 +41,7 @@ public abstract class PluginHost {
         instance.setAccessible(true);
         instance.set(null, null);
         UnityPlayer.messages.clear();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // null as on a device
     }
 
     /** Starts the app on a device with WeChat of this open SDK version, or none for 0. */

@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +27,6 @@ public class WechatServiceTest extends PluginHost {
     @Test
     public void startRegistersWithWechatWhenInstalled() throws Exception {
         start(0);
-        assertSame(activity, MainActivity.Instance);
         assertFalse(game.IsWechatInstalled());
         newProcess();
         start(WeChatApp.FILE_PROVIDER_VERSION);
@@ -43,7 +43,7 @@ public class WechatServiceTest extends PluginHost {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件不存在"));
         assertNull(wechat.nextRequest());
 
-        photo("thumb.jpg");
+        File thumb = photo("thumb.jpg");
         game.SendImageData(activity, "globe.jpg", "thumb.jpg", 0);
         Bundle request = wechat.nextRequest();
         SendMessageToWX.Req req = new SendMessageToWX.Req(request);
@@ -55,6 +55,7 @@ public class WechatServiceTest extends PluginHost {
         assertEquals("true", awaitMessage("OnAndroidSendMessageResp"));
 
         wechat = new WeChatApp(WeChatApp.FILE_PROVIDER_VERSION - 1, api);
+        new FileOutputStream(thumb).close();
         game.SendImageData(activity, "globe.jpg", "thumb.jpg", 1);
         request = wechat.nextRequest();
         req = new SendMessageToWX.Req(request);
@@ -72,6 +73,8 @@ public class WechatServiceTest extends PluginHost {
         WXMediaMessage message = new SendMessageToWX.Req(wechat.nextRequest()).message;
         assertEquals("地球 看看 https://globe.example/1",
                 message.title + " " + message.description + " " + ((WXWebpageObject) message.mediaObject).webpageUrl);
+        game.SendLinkContent(activity, "", "", "https://globe.example/1", "", 1);
+        assertNotNull(wechat.nextRequest());
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.Scanner;
 public class WXNetworkUtil {
 
     private static final String API_BASE = "https://api.weixin.qq.com";
-    // Setting: another address for the API, e.g. a local stand-in
+    // Setting: another API address
     public static final String API_BASE_PROPERTY = "wechat.api.base";
 
     public static void sendWxAPI(final Handler handler, final String url, final int what) {
