@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.WeChatApp;
 
-/** The plug-in's jobs, J1 to J9, as the game and WeChat call them. */
+/** The plug-in's jobs as the game and WeChat call them. */
 public class WechatServiceTest extends PluginHost {
 
     private static final String LI_LEI = "https://img.example/li-lei.png;李雷;u-li-lei";
