@@ -100,11 +100,9 @@ public class WechatService {
             MainActivity.UnityShowToastMessage("文件不存在 path = " + path);
             return;
         }
-        final boolean castEqual16 = checkVersionValid();
-
         WXImageObject imgObj = null;
 
-        if(castEqual16) {
+        if(checkVersionValid()) {
             Log.i(TAG, "========= SendImageData: will use file provider.");
             String contentUri = getFileUri(activity.getApplicationContext(), file);
             getFileUri(activity.getApplicationContext(), thumbFile);
@@ -272,8 +270,7 @@ public class WechatService {
 
     // 微信版本是否支持通过FileProvider分享
     public boolean checkVersionValid() {
-        final int castEqual16 = api.getWXAppSupportAPI();
-        if (castEqual16 >= 0x27000D00) {
+        if (api.getWXAppSupportAPI() >= 0x27000D00) {
             return true;
         }
         return false;
@@ -294,8 +291,7 @@ public class WechatService {
                         String unionid = jsonObject.getString("unionid");
                         jsonObject.getString("scope");
                         String expiresIn = jsonObject.getString("expires_in");
-                        String format2 = "true;%s;%s;%s;%s";
-                        UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatAuthResult", String.format(format2, openId, unionid, accessToken, expiresIn));
+                        UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatAuthResult", String.format("true;%s;%s;%s;%s", openId, unionid, accessToken, expiresIn));
 
                         // Store refresh-token to SharedPreferences
                         SharedPreferences prefs = MainActivity.Instance.getPreferences(Context.MODE_PRIVATE);
@@ -307,8 +303,7 @@ public class WechatService {
                         WechatService.GetInstance().RequestUserInfo(accessToken, openId);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
-                        String format1 = "false;%s;%s;%s;%s";
-                        UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatAuthResult", String.format(format1, "", "", "", "0"));
+                        UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatAuthResult", String.format("false;%s;%s;%s;%s", "", "", "", "0"));
                     }
                     return;
                 case 3:
@@ -344,16 +339,13 @@ public class WechatService {
                 byte[] bt = nn.getBytes(code);
                 String name = new String(bt, "utf-8");
 
-                String format3 = "%s;%s;%s";
-                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format(format3, headImgUrl, name, un));
+                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", headImgUrl, name, un));
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());
-                String format = "%s;%s;%s";
-                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format(format, "", "", ""));
+                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", "", "", ""));
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.getMessage());
-                String format = "%s;%s;%s";
-                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format(format, "", "", ""));
+                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", "", "", ""));
             }
         }
     }
