@@ -331,15 +331,15 @@ public class WechatService {
             try {
                 JSONObject jObj = new JSONObject(bundle.getString("result"));
                 String headImgUrl = jObj.getString("headimgurl");
-                String un = jObj.getString("unionid");
-                String nn = jObj.getString("nickname");
+                String unionid = jObj.getString("unionid");
+                String nickname = jObj.getString("nickname");
 
                 //处理特殊字符
-                String code = getcode(nn);
-                byte[] bt = nn.getBytes(code);
-                String name = new String(bt, "utf-8");
+                String charset = getCharset(nickname);
+                byte[] bytes = nickname.getBytes(charset);
+                String name = new String(bytes, "utf-8");
 
-                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", headImgUrl, name, un));
+                UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", headImgUrl, name, unionid));
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());
                 UnityPlayer.UnitySendMessage("SocialMediaManagerGO", "OnAndroidWechatGetUserInfoResult", String.format("%s;%s;%s", "", "", ""));
@@ -351,14 +351,14 @@ public class WechatService {
     }
     private MyHandler handler;
 
-    private static String getcode(String return_code) {
-        String[] codes = new String[] { "GB2312", "ISO-8859-1", "UTF-8",
+    private static String getCharset(String text) {
+        String[] charsets = new String[] { "GB2312", "ISO-8859-1", "UTF-8",
                 "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP" };
-        for (int i = 0; i < codes.length; i++) {
+        for (int i = 0; i < charsets.length; i++) {
             try {
-                if (return_code.equals(new String(return_code.getBytes(codes[i]),
-                        codes[i]))) {
-                    return codes[i];
+                if (text.equals(new String(text.getBytes(charsets[i]),
+                        charsets[i]))) {
+                    return charsets[i];
                 }
             }
             catch (Exception e) {

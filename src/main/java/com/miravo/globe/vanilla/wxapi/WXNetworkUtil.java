@@ -19,7 +19,7 @@ public class WXNetworkUtil {
             @Override
             public void run() {
                 String result = "{}";
-                // read as HTTP's default charset; getcode() turns the nickname back into UTF-8
+                // read as HTTP's default charset; getCharset() turns the nickname back into UTF-8
                 try (Scanner body = new Scanner(new URL(url.replace(API_BASE, System.getProperty(API_BASE_PROPERTY, API_BASE))).openStream(), "ISO-8859-1")) {
                     result = body.useDelimiter("\\A").next();
                 } catch (Exception e) {
